@@ -198,14 +198,12 @@ public class CKMSChip {
             }
             //2.根据cardId生成相应代理
             Pair<Integer, JarJniApiProxy> makePair = JarMultiJniApiManager.getInstance().make(context, cardId);
+            ret = makePair.first;
             if (makePair.first == 0) {
                 getOperate().setProxy(makePair.second, cardType, cardId);
             }
         }
         Log.w("GetAll", "CKMS getMultiJniApi ret: " + ret);
-        // ret is never reassigned after -1, so this returns -1 even when a proxy was made; a
-        // synchronous init therefore always reports -1 while judgeIsInit relies on the proxy
-        // instead of this value.
         return ret;
     }
 
@@ -893,9 +891,7 @@ public class CKMSChip {
 
         private boolean judge() {
             if (proxy == null) {
-                // A failed init here makes the operation return -97 (or -20006 for uniteGetPin);
-                // because initOtherChipManager always returns -1, a synchronous rebuild at this
-                // point always reports failure even when it set a proxy.
+                // A failed init here makes the operation return -97 (or -20006 for uniteGetPin).
                 int ret = init(context);
                 if (ret != 0) {
                     return false;
