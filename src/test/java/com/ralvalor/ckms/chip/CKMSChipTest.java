@@ -27,6 +27,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -152,7 +153,7 @@ public class CKMSChipTest {
         assertEquals(0, verify(PIN));
         assertEquals(0, chip.GenSM2KeyPair(new byte[]{0x00, 0x03}, new byte[]{0x00, 0x04},
                 new XDJA_SM2_PUBKEY(), new XDJA_SM2_PRIKEY()));
-        verify("000000");
+        assertEquals(JarJniApiProxy.PIN_WRONG, verify("000000"));
 
         byte[] data = "to be signed".getBytes(StandardCharsets.UTF_8);
         byte[] signature = new byte[64];
@@ -182,7 +183,7 @@ public class CKMSChipTest {
         byte[] encrypted = new byte[32];
         byte[] decrypted = new byte[32];
         assertEquals(0, crypt.run(data, 0, encrypted));
-        assertFalse(java.util.Arrays.equals(data, encrypted));
+        assertFalse(Arrays.equals(data, encrypted));
         assertEquals(0, crypt.run(encrypted, 1, decrypted));
         assertArrayEquals(data, decrypted);
     }
