@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 
 public class CKMSChip {
 
-    private static CKMSChip instance;
+    private static volatile CKMSChip instance;
 
     private CKMSChip() {
     }
@@ -49,9 +49,14 @@ public class CKMSChip {
 
     static public void setInstanceNull(Context context) {
         Log.w("GetAll", "ckms setInstanceNull ");
+        CKMSChip old = instance;
+        if (old != null) {
+            old.cachedThreadPool.shutdown();
+        }
         instance = null;
         // Clearing and immediately recreating the singleton keeps a context on the new instance;
-        // the old instance's listener stays registered with the status manager.
+        // the old instance's executor is shut down, but its listener stays registered with the
+        // status manager.
         getInstance().setContext(context);
     }
 
