@@ -18,7 +18,6 @@ import com.ralvalor.safekeyjar.util.Arithmetic;
 import com.ralvalor.safekeyjar.util.StringResult;
 
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -176,8 +175,6 @@ public class CKMSChip {
         Pair<Integer, List<JniApiParam>> pair = JarMultiJniApiManager
                 .getInstance().getAll(context);
         if (pair.first == 0) {
-            int[] typeArrays = new int[4];
-            Arrays.fill(typeArrays, -1);
             String cardId = "";
             int cardType = 0;
 
@@ -572,8 +569,7 @@ public class CKMSChip {
             return -10000;
         }
         XDJA_DEVINFO devInfo = new XDJA_DEVINFO();
-        int result = GetDevInfo(devInfo);
-        return result;
+        return GetDevInfo(devInfo);
     }
 
     /**
