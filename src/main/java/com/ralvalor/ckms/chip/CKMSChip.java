@@ -50,7 +50,7 @@ public class CKMSChip {
         Log.w("GetAll", "ckms setInstanceNull ");
         CKMSChip old = instance;
         if (old != null) {
-            old.cachedThreadPool.shutdown();
+            old.initExecutor.shutdown();
         }
         instance = null;
         // Clearing and immediately recreating the singleton keeps a context on the new instance;
@@ -148,10 +148,10 @@ public class CKMSChip {
     /**
      * A single-thread executor serialises background inits so two never run together.
      */
-    private ExecutorService cachedThreadPool = Executors.newSingleThreadExecutor();
+    private ExecutorService initExecutor = Executors.newSingleThreadExecutor();
 
     void StartInitOtherChipThread() {
-        cachedThreadPool.execute(new InitOtherChipRunnable());
+        initExecutor.execute(new InitOtherChipRunnable());
     }
 
     class InitOtherChipRunnable implements Runnable {
