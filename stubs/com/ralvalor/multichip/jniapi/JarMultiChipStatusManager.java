@@ -9,9 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class JarMultiChipStatusManager {
 
     public interface MultiChipStatusListener {
-        void chipAdd(String cardId, int typeProxy);
+        void chipAdd(String cardId, int cardType);
 
-        void chipRemove(int typeProxy);
+        void chipRemove(int cardType);
 
         void serviceStart();
 

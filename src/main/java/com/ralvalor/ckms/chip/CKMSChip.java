@@ -703,9 +703,9 @@ public class CKMSChip {
             return proxy;
         }
 
-        public void setProxy(JarJniApiProxy proxy, int typeProxy, String cardId) {
+        public void setProxy(JarJniApiProxy proxy, int cardType, String cardId) {
             this.proxy = proxy;
-            this.cardType = typeProxy;
+            this.cardType = cardType;
             this.cardId = cardId;
         }
 
@@ -907,10 +907,10 @@ public class CKMSChip {
     class CKMSMultiChipStatusListener implements JarMultiChipStatusManager.MultiChipStatusListener {
 
         @Override
-        public void chipAdd(String cardId, int typeProxy) {
+        public void chipAdd(String cardId, int cardType) {
             // The listener compares against the current operate's cardType, which is 0 after any
             // reset, so any mapped new card outranks an empty slot.
-            int flag = judgeCardTypePriority(typeProxy, getOperate().cardType);
+            int flag = judgeCardTypePriority(cardType, getOperate().cardType);
             if (flag > 0) {
                 //新卡优先级更高，重置操作对象
                 operate = new CardOperate();
@@ -923,9 +923,9 @@ public class CKMSChip {
         }
 
         @Override
-        public void chipRemove(int typeProxy) {
+        public void chipRemove(int cardType) {
             //当前卡被移除，重置操作对象
-            if (typeProxy == getOperate().cardType) {
+            if (cardType == getOperate().cardType) {
                 operate = new CardOperate();
             }
         }
