@@ -799,13 +799,13 @@ public class CKMSChip {
 
         }
 
-        public int SM1KEY(byte[] tmpKey, byte[] datain, int inLen, int flag, byte[] dataOut,
+        public int SM1KEY(byte[] tmpKey, byte[] dataIn, int inLen, int flag, byte[] dataOut,
                           byte[] IV) {
             if (!judge()) {
                 return -97;
             }
             if (proxy != null) {
-                return proxy.SM1KEY(tmpKey, datain, inLen, flag, dataOut, IV);
+                return proxy.SM1KEY(tmpKey, dataIn, inLen, flag, dataOut, IV);
             }
             return -97;
 
@@ -862,7 +862,7 @@ public class CKMSChip {
             return JarMultiJniApiCCManager.getInstance().SM4(proxy, dataIn, dataLen, flag, dataOut, kID, IV);
         }
 
-        public int uniteGetPin(int role, String pin[]) {
+        public int uniteGetPin(int role, String[] pin) {
             // Argument checking comes before the proxy is rebuilt, so a bad array never triggers
             // an init.
             if (pin == null || pin.length < 1) {
