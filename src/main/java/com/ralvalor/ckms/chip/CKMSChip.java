@@ -104,7 +104,7 @@ public class CKMSChip {
         if (getOperate().getProxy() != null) {
             return getOperate().cardType;
         }
-        return -1;
+        return TYPE_NULL;
     }
 
     /**
